@@ -1,0 +1,5 @@
+package com.garrira.typeraidersaga;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
