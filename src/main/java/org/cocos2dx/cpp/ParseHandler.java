@@ -569,6 +569,8 @@ public class ParseHandler {
 															}
 														}
 												}
+												obj.put("USER_REQUEST_IDS", ids);
+												obj.put("USER_REQUEST_NAMES", names);
 												obj.saveInBackground(new SaveCallback() {
 													
 													@Override
@@ -783,6 +785,8 @@ public class ParseHandler {
 									}
 								}
 						}
+						obj.put("ACCEPTED_REQUEST_IDS", ids);
+						obj.put("ACCEPTED_REQUEST_NAMES", names);
 						obj.saveInBackground(new SaveCallback() {
 							
 							@Override
