@@ -87,7 +87,7 @@ const functions = {
 };
 
 // one request: [status, reply]
-function handle(method, path, body) {
+function handle(path, body) {
   let m = path.match(/^\/parse\/functions\/(\w+)$/);
   if (m && functions[m[1]]) {
     const result = functions[m[1]](body);
@@ -95,7 +95,7 @@ function handle(method, path, body) {
   }
   if (path === '/parse/batch') {
     return [200, body.requests.map((r) => {
-      const [status, reply] = handle(r.method, r.path, r.body || {});
+      const [status, reply] = handle(r.path, r.body || {});
       return status < 300 ? { success: reply } : { error: reply };
     })];
   }
@@ -105,11 +105,11 @@ function handle(method, path, body) {
   if (m[2]) {
     const row = list.find((r) => r.objectId === m[2]);
     if (!row) return [404, { code: 101, error: 'object not found' }];
-    if (method === 'PUT') apply(row, body);
-    return [200, method === 'PUT' ? { updatedAt: row.updatedAt } : row];
+    apply(row, body);
+    return [200, { updatedAt: row.updatedAt }];
   }
-  if (body._method === 'GET' || method === 'GET') {
-    const where = typeof body.where === 'string' ? JSON.parse(body.where) : body.where || {};
+  if (body._method === 'GET') {
+    const where = JSON.parse(body.where || '{}');
     return [200, { results: list.filter((row) => matches(row, where)) }];
   }
   const now = new Date().toISOString();
@@ -128,7 +128,7 @@ http.createServer((req, res) => {
     let status;
     let reply;
     try {
-      [status, reply] = handle(req.method, req.url.split('?')[0], data ? JSON.parse(data) : {});
+      [status, reply] = handle(req.url.split('?')[0], data ? JSON.parse(data) : {});
     } catch (e) {
       [status, reply] = [400, { code: 107, error: String(e) }];
     }

@@ -1,7 +1,6 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,7 +113,6 @@ public class LivesTest extends JobTest {
 			BufferedImage copy = ImageIO.read(saved);
 			assertEquals(3, copy.getWidth());
 			assertEquals(0xff0000, copy.getRGB(1, 1) & 0xffffff);
-			assertFalse(saved.length() == 0);
 		} finally {
 			server.stop(0);
 		}
