@@ -6,7 +6,6 @@ const http = require('http');
 
 const classes = {};
 let nextId = 1;
-const LISTS = ['USER_REQUEST_IDS', 'USER_REQUEST_NAMES', 'ACCEPTED_REQUEST_IDS', 'ACCEPTED_REQUEST_NAMES'];
 
 function rows(name) {
   return classes[name] || (classes[name] = []);
@@ -114,7 +113,6 @@ function handle(path, body) {
   }
   const now = new Date().toISOString();
   const row = { objectId: 'o' + nextId++, createdAt: now };
-  if (m[1] === 'USERFB_PROGRESS') LISTS.forEach((key) => { row[key] = []; });
   apply(row, body);
   list.push(row);
   return [201, { objectId: row.objectId, createdAt: now }];

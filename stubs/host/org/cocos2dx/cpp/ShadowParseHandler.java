@@ -1,10 +1,12 @@
 // Stand-in for the game's C++ side (the natives of ParseHandler, which is not rebuilt here): a Robolectric
 // shadow, named in robolectric.properties, that keeps what the game saves and hands it back, and records
-// each callback that ParseHandler makes, with its arguments, in order, in calls.
+// each callback that ParseHandler makes, with its arguments, in order, in calls; one that comes off the
+// engine's GL thread, where the game's C++ side runs, is marked so.
 package org.cocos2dx.cpp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -12,13 +14,14 @@ import org.robolectric.annotation.Implements;
 
 @Implements(ParseHandler.class)
 public class ShadowParseHandler {
-	public static final List<String> calls = new ArrayList<String>();
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private static String stars = "";
 	private static String stage = "";
 	private static final String[] levels = {"", "", "", "", "", "", ""};
 
 	private static void call(String name, Object... args) {
-		calls.add(name + Arrays.toString(args));
+		String thread = Thread.currentThread().getName();
+		calls.add((thread.equals("GLThread") ? "" : "off the GL thread: ") + name + Arrays.toString(args));
 	}
 
 	@Implementation

@@ -356,7 +356,7 @@ public class ParseHandler {
 						{
 							ParseObject obj = arg0.get(i);
 							List<String> ids = obj.getList("USER_REQUEST_IDS");
-							if(!ids.contains(ParseHandler.FBID))
+							if((ids==null)||(!ids.contains(ParseHandler.FBID)))
 							{
 								obj.add("USER_REQUEST_IDS", ParseHandler.FBID);
 								obj.add("USER_REQUEST_NAMES", ParseHandler.FullName);
@@ -452,11 +452,12 @@ public class ParseHandler {
 									fids = fids + ids.get(i);
 									fnames = fnames + names.get(i);
 								}
+								final String listIds = fids, listNames = fnames;
 								ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 									
 									@Override
 									public void run() {
-										onRequestListAchieved(fids,fnames);
+										onRequestListAchieved(listIds,listNames);
 									}
 								});
 								
@@ -529,7 +530,7 @@ public class ParseHandler {
 					{
 						ParseObject obj = arg0.get(i);
 						List<String> ids = obj.getList("ACCEPTED_REQUEST_IDS");
-						if(!ids.contains(ParseHandler.FBID))
+						if((ids==null)||(!ids.contains(ParseHandler.FBID)))
 						{
 							obj.add("ACCEPTED_REQUEST_IDS", ParseHandler.FBID);
 							obj.add("ACCEPTED_REQUEST_NAMES", ParseHandler.FullName);
@@ -695,11 +696,12 @@ public class ParseHandler {
 									fids = fids + ids.get(i);
 									fnames = fnames + names.get(i);
 								}
+								final String listIds = fids, listNames = fnames;
 								ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 									
 									@Override
 									public void run() {
-										onAcceptedLivesAchieved(fids,fnames);
+										onAcceptedLivesAchieved(listIds,listNames);
 									}
 								});
 							}
@@ -864,17 +866,32 @@ public class ParseHandler {
 					if(result!=null)
 					{
 						Log.d("Results","Got Stage Results");
-						Double temp = Double.valueOf(result.get("wpm").toString());
-						onStageResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+						final Double temp = Double.valueOf(result.get("wpm").toString());
+						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								onStageResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+							}
+						});
 						Log.d("Results","Stage Results Sent");
 					}
 					else
 					{
-						onStageResultsAchieved(0, "","","");
+						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								onStageResultsAchieved(0, "","","");
+							}
+						});
 					}
 				} else {
 					// Something went wrong.
-					onStageResultsAchieved(0, "","","");
+					ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							onStageResultsAchieved(0, "","","");
+						}
+					});
 				}
 			}	
 		});
@@ -902,17 +919,32 @@ public class ParseHandler {
 					if(result!=null)
 					{
 						Log.d("Results","Level Results got");
-						Double temp = Double.valueOf(result.get("wpm").toString());
-						onLevelResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+						final Double temp = Double.valueOf(result.get("wpm").toString());
+						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								onLevelResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+							}
+						});
 						Log.d("Results","Level Results Sent");
 					}
 					else
 					{
-						onLevelResultsAchieved(0, "","","");
+						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								onLevelResultsAchieved(0, "","","");
+							}
+						});
 					}
 				} else {
 					// Something went wrong.
-					onLevelResultsAchieved(0, "","","");
+					ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							onLevelResultsAchieved(0, "","","");
+						}
+					});
 				}
 			}	
 		});
@@ -1012,10 +1044,19 @@ public class ParseHandler {
 		            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		            fos.close();
 		            
-		            onImageDownloaed(mypath.getAbsolutePath());
+		            final String path = mypath.getAbsolutePath();
+		            ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
+		                @Override
+		                public void run() {
+		                    onImageDownloaed(path);
+		                }
+		            });
 		            
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		            if (fos != null) {
+		                try { fos.close(); } catch (java.io.IOException closing) { }
+		            }
 		        }
 		  }
 
