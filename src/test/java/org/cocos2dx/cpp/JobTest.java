@@ -60,6 +60,7 @@ public abstract class JobTest {
 
 	/** Waits for the natives to get that call, and takes it off their list. */
 	static void awaitCall(String call) throws Exception {
-		assertTrue(call + " in " + ShadowParseHandler.calls, Host.runUntil(() -> ShadowParseHandler.calls.remove(call)));
+		boolean found = Host.runUntil(() -> ShadowParseHandler.calls.remove(call));
+		assertTrue(call + " in " + ShadowParseHandler.calls, found);
 	}
 }
