@@ -129,12 +129,12 @@ public class ParseHandler {
 		obQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> arg0, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
-					if(arg0!=null)
+					if(objects!=null)
 					{
-						if(arg0.size()>0)
+						if(objects.size()>0)
 						{
 							//DO SYNC
 							ParseHandler.this._appActivity.runOnUiThread(new Runnable() {
@@ -205,12 +205,12 @@ public class ParseHandler {
 				query.findInBackground(new FindCallback<ParseObject>() {
 					
 					@Override
-					public void done(List<ParseObject> arg0, ParseException arg1) {
-						if(arg1==null)
+					public void done(List<ParseObject> objects, ParseException e) {
+						if(e==null)
 						{
-							if(arg0!=null)
+							if(objects!=null)
 							{
-								if(arg0.size()>0)
+								if(objects.size()>0)
 								{
 									ParseHandler.this._appActivity.runOnUiThread(new Runnable() {
 										
@@ -346,15 +346,15 @@ public class ParseHandler {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> arg0, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
 					
-					if(arg0.size()>0)
+					if(objects.size()>0)
 					{
-						for(int i=0;i<arg0.size();i++)
+						for(int i=0;i<objects.size();i++)
 						{
-							ParseObject obj = arg0.get(i);
+							ParseObject obj = objects.get(i);
 							List<String> ids = obj.getList("USER_REQUEST_IDS");
 							if((ids==null)||(!ids.contains(ParseHandler.FBID)))
 							{
@@ -363,11 +363,11 @@ public class ParseHandler {
 							}
 							
 						}
-						ParseObject.saveAllInBackground(arg0, new SaveCallback() {
+						ParseObject.saveAllInBackground(objects, new SaveCallback() {
 							
 							@Override
-							public void done(ParseException arg0) {
-								if(arg0==null)
+							public void done(ParseException e) {
+								if(e==null)
 								{
 									ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 										@Override
@@ -427,8 +427,8 @@ public class ParseHandler {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> objects, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
 					
 					if(objects.size()>0)
@@ -523,12 +523,12 @@ public class ParseHandler {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> arg0, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
-					for(int i=0;i<arg0.size();i++)
+					for(int i=0;i<objects.size();i++)
 					{
-						ParseObject obj = arg0.get(i);
+						ParseObject obj = objects.get(i);
 						List<String> ids = obj.getList("ACCEPTED_REQUEST_IDS");
 						if((ids==null)||(!ids.contains(ParseHandler.FBID)))
 						{
@@ -538,19 +538,19 @@ public class ParseHandler {
 					}
 					
 					
-					ParseObject.saveAllInBackground(arg0, new SaveCallback() {
+					ParseObject.saveAllInBackground(objects, new SaveCallback() {
 						
 						@Override
-						public void done(ParseException arg0) {
-							if(arg0==null)
+						public void done(ParseException e) {
+							if(e==null)
 							{
 								ParseQuery<ParseObject> query = ParseQuery.getQuery("USERFB_PROGRESS");
 								query.whereEqualTo("USER_FBID", FBID);
 								query.findInBackground(new FindCallback<ParseObject>() {
 									
 									@Override
-									public void done(List<ParseObject> objects, ParseException arg1) {
-										if(arg1==null)
+									public void done(List<ParseObject> objects, ParseException e) {
+										if(e==null)
 										{
 											
 											if(objects.size()>0)
@@ -575,9 +575,9 @@ public class ParseHandler {
 												obj.saveInBackground(new SaveCallback() {
 													
 													@Override
-													public void done(ParseException arg0) {
+													public void done(ParseException e) {
 														Log.d("REQUEST LIST","REQUEST 0");
-														if(arg0==null)
+														if(e==null)
 														{
 															ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 																@Override
@@ -671,8 +671,8 @@ public class ParseHandler {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> objects, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
 					
 					if(objects.size()>0)
@@ -766,8 +766,8 @@ public class ParseHandler {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
-			public void done(List<ParseObject> objects, ParseException arg1) {
-				if(arg1==null)
+			public void done(List<ParseObject> objects, ParseException e) {
+				if(e==null)
 				{
 					
 					if(objects.size()>0)
@@ -792,8 +792,8 @@ public class ParseHandler {
 						obj.saveInBackground(new SaveCallback() {
 							
 							@Override
-							public void done(ParseException arg0) {
-								if(arg0==null)
+							public void done(ParseException e) {
+								if(e==null)
 								{
 									ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 										
