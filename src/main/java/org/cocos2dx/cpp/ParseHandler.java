@@ -301,10 +301,10 @@ public class ParseHandler {
 					{
 						saveSingleLevelData(result.get("level"),levelNumber);
 						Log.d("Level syncd","Level No. "+Integer.toString(levelNumber));
-						int newStage = levelNumber + 1;
-						if(newStage<7)
+						int nextLevel = levelNumber + 1;
+						if(nextLevel<7)
 						{
-							syncLevelData(newStage);	
+							syncLevelData(nextLevel);	
 						}
 					}
 					else
@@ -335,8 +335,8 @@ public class ParseHandler {
 	
 	static void sendLifeRequest(String fids)
 	{
-		List<String> lst = Arrays.asList(fids.split(","));
-		sharedInstance.sendLifeRequestFromMe(lst);
+		List<String> fbids = Arrays.asList(fids.split(","));
+		sharedInstance.sendLifeRequestFromMe(fbids);
 	}
 	
 	public void sendLifeRequestFromMe(List<String> fbids)
@@ -866,11 +866,11 @@ public class ParseHandler {
 					if(result!=null)
 					{
 						Log.d("Results","Got Stage Results");
-						final Double temp = Double.valueOf(result.get("wpm").toString());
+						final Double wpm = Double.valueOf(result.get("wpm").toString());
 						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
-								onStageResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+								onStageResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(wpm));
 							}
 						});
 						Log.d("Results","Stage Results Sent");
@@ -919,11 +919,11 @@ public class ParseHandler {
 					if(result!=null)
 					{
 						Log.d("Results","Level Results got");
-						final Double temp = Double.valueOf(result.get("wpm").toString());
+						final Double wpm = Double.valueOf(result.get("wpm").toString());
 						ParseHandler.this._appActivity.runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
-								onLevelResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(temp));
+								onLevelResultsAchieved(1, (String)result.get("fbid"),(String)result.get("name"),String.valueOf(wpm));
 							}
 						});
 						Log.d("Results","Level Results Sent");
