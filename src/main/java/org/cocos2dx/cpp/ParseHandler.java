@@ -292,7 +292,7 @@ public class ParseHandler {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("fbid", FBID);
 		params.put("level", getSingleLevelString(levelNumber));
-		params.put("levelNumber",(int)levelNumber);
+		params.put("levelNumber",levelNumber);
 		ParseCloud.callFunctionInBackground("SyncUserLevels", params, new FunctionCallback<HashMap<String, String>>() {
 			@Override
 			public void done(HashMap<String, String> result, ParseException e) {
